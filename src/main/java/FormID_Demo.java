@@ -138,9 +138,9 @@ public class FormID_Demo extends JFrame {
 			String libpath = System.getProperty("jna.library.path");
 			File jarFile = new File(codeSource.getLocation().toURI().getPath());
 			String jarDir = jarFile.getParentFile().getPath();
-			// Joins the jar directory onto the earlier value with ";", the Windows separator; when
-			// the property was unset, the text "null" ends up in the path.
-			jarDir += ";" + libpath;
+			// Joins the jar directory onto the earlier value with the platform's path separator;
+			// when the property was unset, the text "null" ends up in the path.
+			jarDir += File.pathSeparator + libpath;
 			// This must run before RecoFormIDAPI is first touched, since loading that interface
 			// reads the search path once.
 			System.setProperty("jna.library.path", jarDir);
@@ -252,18 +252,20 @@ public class FormID_Demo extends JFrame {
 
 					TotalTemplates = dlltest.FORMID_Count(Session);
 					System.out.println("TotalTemplates " + TotalTemplates);
+					model.clear();
 					String Result1;
 
 					for (int i = 0; i < TotalTemplates; i++) {
 
 						dlltest.FORMID_GetTemplateInfo(Session, i, BufferDesc,
-								Tag);
+								(int) BufferDesc.size());
 
 						// Reads a string from offset 0 up to its first zero byte.
 						Result1 = BufferDesc.getString(0);
-						// Loaded templates are only printed, so the on-screen list does not change
-						// after a load.
+						// Loaded templates are listed in index order, so list positions keep
+						// matching template indexes.
 						System.out.println("Result1 " + Result1);
+						model.addElement(Result1);
 
 					}
 
