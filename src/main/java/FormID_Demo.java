@@ -92,12 +92,20 @@ public class FormID_Demo extends JFrame {
 				// Copy one byte at a time.
 				long oneChar = 0;
 
-				// read() returns -1 only at end of stream, so every byte from 0 to 255 is copied
-				// unchanged.
-				while ((oneChar = in.read()) != -1) {
-					writer.write((int) oneChar);
+				// A failed copy is removed, so that the next start tries again.
+				boolean copied = false;
+				try {
+					// read() returns -1 only at end of stream, so every byte from 0 to 255 is copied
+					// unchanged.
+					while ((oneChar = in.read()) != -1) {
+						writer.write((int) oneChar);
+					}
+					copied = true;
+				} finally {
+					writer.close();
+					if (!copied)
+						fileOut.delete();
 				}
-				writer.close();
 			} else {
 				System.out.println(fileToExtract + " --> exported");
 			}
@@ -138,9 +146,9 @@ public class FormID_Demo extends JFrame {
 			String libpath = System.getProperty("jna.library.path");
 			File jarFile = new File(codeSource.getLocation().toURI().getPath());
 			String jarDir = jarFile.getParentFile().getPath();
-			// Joins the jar directory onto the earlier value with the platform's path separator;
-			// when the property was unset, the text "null" ends up in the path.
-			jarDir += File.pathSeparator + libpath;
+			// Joins the jar directory onto the earlier value, if any, with the platform's path separator.
+			if (libpath != null)
+				jarDir += File.pathSeparator + libpath;
 			// This must run before RecoFormIDAPI is first touched, since loading that interface
 			// reads the search path once.
 			System.setProperty("jna.library.path", jarDir);
