@@ -388,52 +388,50 @@ public class FormID_Demo extends JFrame {
 						// Writes the returned value into the buffer before the first result is
 						// fetched.
 						Buffer.setInt(0, Value);
-						// The numbers 0 to 13 match the FORMID_RESULT_* constants in
-						// RecoFormIDAPI.
-						dlltest.FORMID_GetResult(Session, 0, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_TEMPLATE, Buffer);
 
 						String Result = "Template Index: " + Buffer.getInt(0) + "\n";
-						dlltest.FORMID_GetResult(Session, 1, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_SIMILARITY, Buffer);
 						// Similarity is read in hundredths of a percent, so 9550 shows as 95.5%.
 						Result += "Similarity: " + (float)(Buffer.getInt(0)/100.0) + "%\n";
 						// Orientation, offset and stretch are fetched only when their search was
 						// requested.
 						if (chckbxFindOrientation.isSelected()) {
 
-							dlltest.FORMID_GetResult(Session, 2, Buffer);
+							dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_ORIENTATION, Buffer);
 							Result += "Form Orientation: " + Buffer.getInt(0) + "°\n";
 
 						}
 						if (chckbxFindOffset.isSelected()) {
 
-							dlltest.FORMID_GetResult(Session, 3, Buffer);
+							dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_XOFFSET, Buffer);
 							Result += "X Offset: " + Buffer.getInt(0) + " pixels\n";
-							dlltest.FORMID_GetResult(Session, 4, Buffer);
+							dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_YOFFSET, Buffer);
 							Result += "Y Offset: " + Buffer.getInt(0) + " pixels\n";
 
 						}
 						if (chckbxFindStretch.isSelected()) {
 
-							dlltest.FORMID_GetResult(Session, 5, Buffer);
+							dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_XSTRETCH, Buffer);
 							Result += "X Stretch: " + Buffer.getInt(0) + " pixels\n";
-							dlltest.FORMID_GetResult(Session, 6, Buffer);
+							dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_YSTRETCH, Buffer);
 							Result += "Y Stretch: " + Buffer.getInt(0) + " pixels\n";
 
 						}
-						dlltest.FORMID_GetResult(Session, 7, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_SKEW, Buffer);
 						// Skew is read in hundredths of a degree, so 150 shows as 1.5°.
 						Result += "Skew: " + (Buffer.getInt(0) / 100.0) + "°\n";
-						dlltest.FORMID_GetResult(Session, 8, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_BORDER_LEFT, Buffer);
 						Result += "Crop area left: " + Buffer.getInt(0) + "\n";
-						dlltest.FORMID_GetResult(Session, 9, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_BORDER_TOP, Buffer);
 						Result += "Crop area top: " + Buffer.getInt(0) + "\n";
-						dlltest.FORMID_GetResult(Session, 10, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_BORDER_RIGHT, Buffer);
 						Result += "Crop area right: " + Buffer.getInt(0) + "\n";
-						dlltest.FORMID_GetResult(Session, 11, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_BORDER_BOTTOM, Buffer);
 						Result += "Crop area bottom: " + Buffer.getInt(0) + "\n";
-						dlltest.FORMID_GetResult(Session, 12, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_XRESPERCENTAGE, Buffer);
 						Result += "X Resolution Ratio: " + Buffer.getInt(0) + "%\n";
-						dlltest.FORMID_GetResult(Session, 13, Buffer);
+						dlltest.FORMID_GetResult(Session, RecoFormIDAPI.FORMID_RESULT_YRESPERCENTAGE, Buffer);
 						Result += "Y Resolution Ratio: " + Buffer.getInt(0) + "%\n";
 
 						System.out.println(Result);
