@@ -164,7 +164,6 @@ public class FormID_Demo extends JFrame {
 		// Touching INSTANCE is what loads the native library.
 		final RecoFormIDAPI dlltest = RecoFormIDAPI.INSTANCE;
 		final int Session;
-		final int Tag = 0;
 		// Every later native call uses this one handle; it is never released, because FORMID_Done
 		// is not called when the frame closes.
 		Session = dlltest.FORMID_Init("demo", "demo");
